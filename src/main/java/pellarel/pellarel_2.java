@@ -73,7 +73,7 @@ public class pellarel_2 extends MIDhack implements CommandListener {
     public static boolean[] advancedFlags = {
         false, false
     };
-    public String text = "", hFile = "", prefix = "", status = "Che\u0300n v\u0103n ba\u0309n";
+    public String text = "", name = "", path = "", status = "Che\u0300n v\u0103n ba\u0309n";
     public Command okCommand = new Command("OK", Command.SCREEN, 1),
             backCommand = new Command("Quay la\u0323i", Command.BACK, 1),
             saveCommand = new Command("L\u01b0u la\u0323i", Command.CANCEL, 1),
@@ -286,7 +286,7 @@ public class pellarel_2 extends MIDhack implements CommandListener {
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-            csl.showView(0);
+            csl.handleViewKey(0);
             disp.setCurrent(csl);
         } else if (where == "n") {
             settingsForm = new Form("Tu\u0300y cho\u0323n");
@@ -353,7 +353,7 @@ public class pellarel_2 extends MIDhack implements CommandListener {
             codePageIndex = codePageGroup.getSelectedIndex();
             // The stored index selects an entry in codePageOffsets. The same happens for
             // keyboardIndex below, so these arrays must stay the same length as their name arrays.
-            HexEditorCanvas.viewMode = codePageOffsets[codePageIndex];
+            HexEditorCanvas.fontSize = codePageOffsets[codePageIndex];
             keyboardIndex = keyboardGroup.getSelectedIndex();
             HexEditorCanvas.fontStyle = keyboardOffsets[keyboardIndex];
 
@@ -368,17 +368,17 @@ public class pellarel_2 extends MIDhack implements CommandListener {
                 secondFlag = 1;
             }
             SettingsStore.saveSettings(HexEditorCanvas.textColor, HexEditorCanvas.backgroundColor, codePageIndex, keyboardIndex, firstFlag, secondFlag);
-            csl.setFontAndLayout(csl.anchorOffset, HexEditorCanvas.fontStyle, HexEditorCanvas.viewMode);
+            csl.setFontAndLayout(HexEditorCanvas.viewMode, HexEditorCanvas.fontStyle, HexEditorCanvas.fontSize);
             disp.setCurrent(csl);
         } else if (cmd.equals(saveCommand)) {
             // An empty name is ignored and leaves the input screen open.
             if (inputBox.getString().length() > 0) {
                 // An existing file is never overwritten. The error message and sound are given
                 // instead.
-                if (FileStore.exists(prefix + inputBox.getString())) {
+                if (FileStore.fileExists(path + inputBox.getString())) {
                     csl.showMessage("\u0110a\u0303 t\u00f4\u0300n ta\u0323i!", 0xFF0000);
                     zvuk(-1);
-                } else if (FileStore.createFile(prefix + inputBox.getString(), HexEditorCanvas.data)) {
+                } else if (FileStore.writeFile(path + inputBox.getString(), HexEditorCanvas.data)) {
                     csl.showMessage("File m\u01a1\u0301i \u0111a\u0303 \u0111\u01b0\u01a1\u0323c ta\u0323o!", 0xFF0000);
                 }
                 disp.setCurrent(csl);
@@ -405,12 +405,12 @@ public class pellarel_2 extends MIDhack implements CommandListener {
             // Again a reference comparison against the menu literals, as in Sprav.
             if (csd.getString(csd.getSelectedIndex()) == "HEX") {
                 String hexString = inputBox.getString().toUpperCase();
-                // characters outside '0'..'F' become a filler character
+                // characters outside '0'..'F' become '0'
                 for (int i = 0; i <= 47; i++) {
-                    hexString = hexString.replace((char) i, (char) 30);
+                    hexString = hexString.replace((char) i, '0');
                 }
                 for (int i = 71; i <= 255; i++) {
-                    hexString = hexString.replace((char) i, (char) 30);
+                    hexString = hexString.replace((char) i, '0');
                 }
                 // After the filtering, '@' becomes '0'. The characters ':' to '?' are left in
                 // place and go to hexDigitValue.
@@ -435,7 +435,7 @@ public class pellarel_2 extends MIDhack implements CommandListener {
                     off = HexEditorCanvas.data.length - 1;
                 }
                 csl.cursor = off;
-                HexEditorCanvas.bottomBits = -1;
+                HexEditorCanvas.lastDrawnRow = -1;
                 // off / bytesPerRow is integer division, so off 35 with 16 bytes per row gives row
                 // 2.
                 csl.topRow = (int) Math.ceil(off / csl.bytesPerRow);
@@ -459,7 +459,7 @@ public class pellarel_2 extends MIDhack implements CommandListener {
                         // The new bytes are selected: cursor through cursor+length-1.
                         csl.anchorOffset = csl.cursor + data.length - 1;
                         csl.selectionAnchor = csl.cursor;
-                        HexEditorCanvas.bottomBits = -1;
+                        HexEditorCanvas.lastDrawnRow = -1;
                         csl.inSelection = true;
                     }
                 }
@@ -525,16 +525,16 @@ public class pellarel_2 extends MIDhack implements CommandListener {
                 if (c != null) {
                     c.close();
                 }
-                // This runs in finally, so it also runs after a failed read. The first character
-                // of the reply is dropped.
-                lastResult = lastResult.substring(1, lastResult.length());
-                if (numdir == "2") {
-                    lastResult = transliterate(true, lastResult);
-                }
-                // A reply containing "&#" is discarded, and the original text is returned.
-                if (lastResult.indexOf("&#") != -1) {
-                    lastResult = text;
-                }
+            }
+            // Only a complete reply gets here; a failed one goes to the catch below. The first
+            // character of the reply is dropped.
+            lastResult = lastResult.substring(1, lastResult.length());
+            if (numdir == "2") {
+                lastResult = transliterate(true, lastResult);
+            }
+            // A reply containing "&#" is discarded, and the original text is returned.
+            if (lastResult.indexOf("&#") != -1) {
+                lastResult = text;
             }
         } catch (IOException e) {
             lastResult = "L\u00f4\u0303i!";
@@ -645,11 +645,11 @@ public class pellarel_2 extends MIDhack implements CommandListener {
             int zlen = 0;
             // At most 500 numbers are collected.
             byte[] zint = new byte[500];
+            // A number is stored when a space follows it, so one more space ends the last number.
+            decValue += " ";
             for (int i = 0; i < decValue.length(); i++) {
                 try {
                     // The hashCode of a one-character string is its char code, and 32 is a space.
-                    // A number is stored only when a space follows it, so "12 34 " gives two bytes
-                    // and "12 34" gives one.
                     if (decValue.substring(i, i + 1).hashCode() != 32) {
                         zstr = zstr + decValue.substring(i, i + 1);
                     } else {
@@ -716,7 +716,7 @@ public class pellarel_2 extends MIDhack implements CommandListener {
         } else {
             csl.anchorOffset = -1;
         }
-        HexEditorCanvas.bottomBits = -1;
+        HexEditorCanvas.lastDrawnRow = -1;
     }
 
     /**

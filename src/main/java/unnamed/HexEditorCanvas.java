@@ -84,6 +84,8 @@ private Font itemFont = Font.getFont(0x20, 0, 8);
     Font.getFont(0x20, 1, 0);
     // These are packed 0xRRGGBB colours: white, black, red, green, blue.
     int[] colors = {16777215, 0, 16711680, 65280, 255};
+    textColor = colors[1];
+    backgroundColor = colors[0];
     lastPath="";   
     super.setFullScreenMode(true);
     headerDirty = true;
@@ -135,6 +137,16 @@ private Font itemFont = Font.getFont(0x20, 0, 8);
    
     setFontAndLayout(viewMode, fontStyle, fontSize);
 
+  }
+
+  /**
+   * Draws the first screen, the file browser. The settings were read after the constructor laid
+   * itself out, so the layout is redone with the stored font first.
+   */
+  public final void initView(int key)
+  {
+    setFontAndLayout(viewMode, fontStyle, fontSize);
+    handleBrowseKey(key);
   }
 
 
@@ -379,7 +391,7 @@ public static char decodeCharPair(byte lead, byte trail)
 	}
     else if(key==35 & midlet.matchLength>0){
     	
-    	midlet.findNext(midlet.rawBytes);
+    	midlet.searchBytes(midlet.rawBytes);
     }
     
   
@@ -673,12 +685,12 @@ public static char decodeCharPair(byte lead, byte trail)
      {
 		 
 		 if(midlet.name!=""){
-         midlet.textBox = new TextBox("T\u00ean m\u01a1\u0301i",""+midlet.name, 30, 0);
-      midlet.textBox.addCommand(midlet.saveCommand);
-        midlet.textBox.addCommand(midlet.backCommand);
-        midlet.textBox.setCommandListener(midlet);
+         midlet.inputBox = new TextBox("T\u00ean m\u01a1\u0301i",""+midlet.name, 30, 0);
+      midlet.inputBox.addCommand(midlet.saveCommand);
+        midlet.inputBox.addCommand(midlet.backCommand);
+        midlet.inputBox.setCommandListener(midlet);
         
-        pellarel_2.disp.setCurrent(midlet.textBox);
+        pellarel_2.disp.setCurrent(midlet.inputBox);
 		 }
 	 
         
