@@ -198,7 +198,7 @@ public class pellarel_2 extends MIDhack implements CommandListener {
             csd.setSelectedIndex(1, true);
             // a lead byte 0xD0/0xD1 starts a two-byte Cyrillic character
             inputBox = new TextBox("Ki\u0301 t\u01b0\u0323" + (((HexEditorCanvas.data[csl.cursor] == (byte) 0xD0) | (HexEditorCanvas.data[csl.cursor] == (byte) 0xD1)) ? "(rus)" : ""),
-                    "" + ((HexEditorCanvas.data[csl.cursor] == (byte) 0xD0 | HexEditorCanvas.data[csl.cursor] == (byte) 0xD1) ? HexEditorCanvas.decodeCharPair(HexEditorCanvas.data[csl.cursor], HexEditorCanvas.data[csl.cursor + 1]) : (char) HexEditorCanvas.data[csl.cursor]),
+                    "" + ((HexEditorCanvas.data[csl.cursor] == (byte) 0xD0 | HexEditorCanvas.data[csl.cursor] == (byte) 0xD1) & csl.cursor + 1 < HexEditorCanvas.data.length ? HexEditorCanvas.decodeCharPair(HexEditorCanvas.data[csl.cursor], HexEditorCanvas.data[csl.cursor + 1]) : (char) HexEditorCanvas.data[csl.cursor]),
                     1, TextField.ANY);
             inputBox.addCommand(okCommand);
             inputBox.addCommand(backCommand);
@@ -384,11 +384,9 @@ public class pellarel_2 extends MIDhack implements CommandListener {
                 disp.setCurrent(csl);
             }
         } else if (cmd.equals(engToRusCommand)) {
-            text = translator(false, inputBox.getString());
-            Sprav("V\u0103n ba\u0309n");
+            translateInBackground(false);
         } else if (cmd.equals(rusToEngCommand)) {
-            text = translator(true, inputBox.getString());
-            Sprav("V\u0103n ba\u0309n");
+            translateInBackground(true);
         } else if (cmd.equals(abcToCyrCommand)) {
             text = transliterate(true, inputBox.getString());
             Sprav("V\u0103n ba\u0309n");
@@ -412,9 +410,10 @@ public class pellarel_2 extends MIDhack implements CommandListener {
                 for (int i = 71; i <= 255; i++) {
                     hexString = hexString.replace((char) i, '0');
                 }
-                // After the filtering, '@' becomes '0'. The characters ':' to '?' are left in
-                // place and go to hexDigitValue.
-                hexString = hexString.replace('@', '0');
+                // ':' to '@', between the digits and 'A', become '0' as well.
+                for (int i = 58; i <= 64; i++) {
+                    hexString = hexString.replace((char) i, '0');
+                }
                 // A single digit is padded on the left ("F" becomes "0F"), and empty input becomes
                 // "00".
                 if (hexString.length() == 1) {
@@ -426,9 +425,13 @@ public class pellarel_2 extends MIDhack implements CommandListener {
                 byte newValue = (byte) (HexEditorCanvas.hexDigitValue(hexString.charAt(0)) * 16 + HexEditorCanvas.hexDigitValue(hexString.charAt(1)));
                 HexEditorCanvas.data[csl.cursor] = newValue;
             } else if (csd.getString(csd.getSelectedIndex()) == "Vi\u0323 tri\u0301") {
-                // The 1-based input is made 0-based and clamped to 0..length-1. Non-numeric input
-                // throws NumberFormatException out of this handler.
-                int off = Integer.parseInt(inputBox.getString()) - 1;
+                // The 1-based input is made 0-based and clamped to 0..length-1. An empty input keeps
+                // the cursor where it is.
+                int off = csl.cursor;
+                try {
+                    off = Integer.parseInt(inputBox.getString()) - 1;
+                } catch (Exception e) {
+                }
                 if (off < 0) {
                     off = 0;
                 } else if (off > HexEditorCanvas.data.length - 1) {
@@ -472,22 +475,44 @@ public class pellarel_2 extends MIDhack implements CommandListener {
                 } catch (Exception e) {
                 }
             } else if (csd.getString(csd.getSelectedIndex()) == "Th\u00eam byte") {
-                // Inserts the entered number of zero bytes at the cursor.
-                dobavitj(csl.cursor, Integer.parseInt(inputBox.getString()));
+                // Inserts the entered number of zero bytes at the cursor. An empty amount is ignored.
+                try {
+                    dobavitj(csl.cursor, Integer.parseInt(inputBox.getString()));
+                } catch (Exception e) {
+                }
             } else {
                 // Any other selected entry is treated as "delete bytes".
-                udalitj(csl.cursor, Integer.parseInt(inputBox.getString()));
+                try {
+                    udalitj(csl.cursor, Integer.parseInt(inputBox.getString()));
+                } catch (Exception e) {
+                }
             }
             disp.setCurrent(csl);
         } else if (d.equals(csd)) {
-            Sprav(csd.getString(csd.getSelectedIndex()));
+            // Through "Oznac", as keys 3, 7 and 9 go: an entry that has no byte to show at the
+            // append position leaves the menu open.
+            Sprav("Oznac", "" + csd.getSelectedIndex());
         }
+    }
+
+    /**
+     * The request runs in a thread of its own, so the event thread stays free for the phone's
+     * network permission prompt; the text screen comes back with the reply.
+     */
+    public void translateInBackground(final boolean direction) {
+        final String source = inputBox.getString();
+        new Thread() {
+            public void run() {
+                text = translator(direction, source);
+                Sprav("V\u0103n ba\u0309n");
+            }
+        }.start();
     }
 
     /**
      * direction true first transliterates the input to Latin and requests direction 1. Otherwise
      * direction 2 is requested and the reply is transliterated to Cyrillic. Spaces are sent as
-     * '+'.
+     * '+', and other characters but letters and digits as %XX escapes of their UTF-8 bytes.
      */
     public String translator(boolean direction, String text) {
         String paramd = "";
@@ -500,8 +525,13 @@ public class pellarel_2 extends MIDhack implements CommandListener {
             char B;
             if ((B = text.charAt(i)) == ' ') {
                 paramd += (char) '+';
-            } else {
+            } else if ((B >= 'a' & B <= 'z') | (B >= 'A' & B <= 'Z') | (B >= '0' & B <= '9')) {
                 paramd += (char) B;
+            } else {
+                byte[] utf8 = toUtf8Bytes("" + B);
+                for (int k = 0; k < utf8.length; k++) {
+                    paramd += "%" + HexEditorCanvas.toHexByte(utf8[k]);
+                }
             }
         }
         String lastResult;
@@ -549,6 +579,7 @@ public class pellarel_2 extends MIDhack implements CommandListener {
      */
     public final void decodeText() {
         byteCount = 0;
+        editingTextBlock = false;
         try {
             if (HexEditorCanvas.data[csl.cursor - 3] == 1) { //текст
                 byteCount = (256 * (HexEditorCanvas.data[csl.cursor - 2] & 255)) + (HexEditorCanvas.data[csl.cursor - 1] & 255);
@@ -628,7 +659,7 @@ public class pellarel_2 extends MIDhack implements CommandListener {
             if (isDische) {
                 for (int i = 0; i < rawBytes.length; i++) {
                     char char1 = (char) rawBytes[i];
-                    if (((rawBytes[i] == (byte) 0xD0) | (rawBytes[i] == (byte) 0xD1))) {
+                    if (((rawBytes[i] == (byte) 0xD0) | (rawBytes[i] == (byte) 0xD1)) & i + 1 < rawBytes.length) {
                         char1 = HexEditorCanvas.decodeCharPair(rawBytes[i], rawBytes[i + 1]);
                         i++;
                     }
@@ -674,7 +705,7 @@ public class pellarel_2 extends MIDhack implements CommandListener {
             if (isDische) {
                 for (int i = 0; i < rawBytes.length; i++) {
                     char char1 = (char) rawBytes[i];
-                    if (((rawBytes[i] == (byte) 0xD0) | (rawBytes[i] == (byte) 0xD1))) {
+                    if (((rawBytes[i] == (byte) 0xD0) | (rawBytes[i] == (byte) 0xD1)) & i + 1 < rawBytes.length) {
                         char1 = HexEditorCanvas.decodeCharPair(rawBytes[i], rawBytes[i + 1]);
                         i++;
                     }
@@ -692,11 +723,14 @@ public class pellarel_2 extends MIDhack implements CommandListener {
      * is then selected with the view scrolled to its row.
      */
     public final void searchBytes(byte[] bytes) {
-        for (int i = csl.cursor + 1; i < HexEditorCanvas.data.length; i++) {
+        matchLength = 0;
+        // An empty pattern finds nothing, and a hit has to end within the data.
+        for (int i = csl.cursor + 1; bytes != null && bytes.length > 0 && i <= HexEditorCanvas.data.length - bytes.length; i++) {
             matchLength = 0;
             if (HexEditorCanvas.data[i] == bytes[0]) {
                 for (int t = 0; t < bytes.length; t++) {
                     if (HexEditorCanvas.data[i + t] != bytes[t]) {
+                        matchLength = 0;
                         break;
                     } else {
                         matchLength++;

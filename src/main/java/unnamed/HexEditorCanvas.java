@@ -164,6 +164,8 @@ public final void openCurrentFile() throws Exception
         }
 
         new DisassemblyLoader(midlet.path+midlet.name+".dis",this);
+        // The data is the listing now, so a save writes the listing, not over the .class file.
+        midlet.name += ".dis";
     
     System.out.println("midlet.path+midlet.name= "+midlet.path+midlet.name);
     
@@ -383,7 +385,7 @@ public static char decodeCharPair(byte lead, byte trail)
     } 
 	else if(key == 49)
 	{
-		  midlet.Sprav("DEC");
+		  midlet.Sprav("Oznac","2");
     }
 	else if(key == 57 )
      {
@@ -1132,7 +1134,7 @@ public final void handleBrowseKey(int key)
       }
      
     }
-    else if((key==-5)|(key==53))
+    else if(((key==-5)|(key==53)) & entries.length > 0)
     {
       headerDirty = true;
       depth++;

@@ -63,6 +63,8 @@ public class DisassemblerTest extends PhoneTest {
         assertArrayEquals(read("Init.class.dis"), data());
         assertEquals(2, HexEditorCanvas.viewMode);
         assertEquals(0, csl.cursor);
+        keys(-6, -5);   // Save writes the listing, and the class file stays
+        assertArrayEquals(Files.readAllBytes(Paths.get("target/classes/unnamed/Initializer.class")), read("Init.class"));
     }
 
     @Test

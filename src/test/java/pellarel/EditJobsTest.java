@@ -21,6 +21,9 @@ public class EditJobsTest extends PhoneTest {
         keys(51);
         ok("G7");
         assertEquals(0x07, data()[0]);
+        keys(51);
+        ok("3:");
+        assertEquals(0x30, data()[0]);
         assertSame(csl, current());
     }
 
@@ -30,15 +33,22 @@ public class EditJobsTest extends PhoneTest {
         keys(49);
         ok("65");
         assertEquals(0x41, data()[0]);
+        keys(54, 49);   // no byte to edit at the append position
+        assertSame(csl, current());
+        menu(2);
+        assertSame(midlet.csd, current());
     }
 
     @Test
     public void characterBoxPutsTheCharactersBytesAtTheCursor() throws Exception {
-        open("char.bin", new byte[] {'a', 'b'});
+        open("char.bin", new byte[] {'a', (byte) 0xD0});
         menu(1);
         assertEquals("a", midlet.inputBox.getString());
         ok("\u042f");
-        assertArrayEquals(new byte[] {(byte) 0xD0, (byte) 0xAF, 'a', 'b'}, data());
+        assertArrayEquals(new byte[] {(byte) 0xD0, (byte) 0xAF, 'a', (byte) 0xD0}, data());
+        keys(54, 54, 54);   // a lead byte with no byte after it
+        menu(1);
+        assertEquals("\uFFD0", midlet.inputBox.getString());
     }
 
     @Test
@@ -49,6 +59,12 @@ public class EditJobsTest extends PhoneTest {
         assertEquals("hello", midlet.inputBox.getString());
         ok("hi");
         assertArrayEquals(new byte[] {1, 0, 2, 'h', 'i', 9}, data());
+        menu(3);
+        command(midlet.backCommand);
+        keys(54, 54);   // off the block, whose length stays as it is
+        menu(3);
+        ok("x");
+        assertArrayEquals(new byte[] {1, 0, 2, 'h', 'i', 'x', 9}, data());
     }
 
     @Test
@@ -77,6 +93,12 @@ public class EditJobsTest extends PhoneTest {
         menu(5);
         ok("3");
         assertArrayEquals(new byte[] {1, 3}, data());
+        menu(4);
+        ok("");
+        menu(5);
+        ok("");
+        assertArrayEquals(new byte[] {1, 3}, data());
+        assertSame(csl, current());
     }
 
     @Test
@@ -89,11 +111,14 @@ public class EditJobsTest extends PhoneTest {
         keys(55);
         ok("99");
         assertEquals(9, csl.cursor);
+        keys(55);
+        ok("");
+        assertEquals(9, csl.cursor);
     }
 
     @Test
     public void searchesTextAndFindsTheNextHit() throws Exception {
-        open("find.bin", "a lo b lo c".getBytes("UTF-8"));
+        open("find.bin", "a lo b lo l".getBytes("UTF-8"));
         keys(57);
         midlet.textInput.setString("lo");
         command(midlet.okCommand);
@@ -103,6 +128,10 @@ public class EditJobsTest extends PhoneTest {
         assertEquals(7, csl.cursor);
         keys(35);
         assertEquals(7, csl.cursor);
+        assertEquals(0, midlet.matchLength);
+        keys(57);
+        midlet.textInput.setString("");
+        command(midlet.okCommand);
         assertEquals(0, midlet.matchLength);
     }
 
@@ -115,6 +144,10 @@ public class EditJobsTest extends PhoneTest {
         command(midlet.hexCommand);
         assertEquals("Hi", midlet.textInput.getString());
         assertEquals("072 105 ", midlet.decInput.getString());
+        midlet.textInput.setString("");
+        midlet.hexInput.setString("41D0");
+        command(midlet.hexCommand);
+        assertEquals("065 208 ", midlet.decInput.getString());
         midlet.textInput.setString("");
         midlet.hexInput.setString("");
         midlet.decInput.setString("72 105");

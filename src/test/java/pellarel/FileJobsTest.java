@@ -28,9 +28,12 @@ public class FileJobsTest extends PhoneTest {
     @Test
     public void browsesIntoFoldersAndBackAndOpensAFile() throws Exception {
         new File(root, "dir/sub").mkdirs();
+        new File(root, "empty").mkdirs();
         java.nio.file.Files.write(new File(root, "dir/sub/a.bin").toPath(), new byte[] {1, 2, 3});
         restart();
         pick("c/");
+        pick("empty/");
+        keys(-5, -3);
         pick("dir/");
         assertArrayEquals(new String[] {"sub/"}, csl.entries);
         keys(-3);

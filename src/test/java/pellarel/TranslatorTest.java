@@ -6,6 +6,9 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.TextBox;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -43,27 +46,44 @@ public class TranslatorTest extends PhoneTest {
         midlet.inputBox.setString(text);
     }
 
+    /** Gives the command, then waits for the text screen that the reply brings back. */
+    static String translated(Command cmd) throws Exception {
+        TextBox box = midlet.inputBox;
+        command(cmd);
+        return reply(box);
+    }
+
+    static String reply(TextBox box) throws Exception {
+        for (int i = 0; i < 200 && midlet.inputBox == box; i++) {
+            Thread.sleep(50);
+        }
+        return midlet.inputBox.getString();
+    }
+
     @Test
     public void englishToRussian() throws Exception {
         System.setProperty("http.proxyPort", "" + port);
         textScreen("hello world");
-        command(midlet.engToRusCommand);
-        assertEquals("\u043f\u0440\u0438\u0432\u0435\u0442 \u043c\u0438\u0440", midlet.inputBox.getString());
+        assertEquals("\u043f\u0440\u0438\u0432\u0435\u0442 \u043c\u0438\u0440", translated(midlet.engToRusCommand));
     }
 
     @Test
     public void russianToEnglish() throws Exception {
         System.setProperty("http.proxyPort", "" + port);
         textScreen("\u043f\u0440\u0438\u0432\u0435\u0442 \u043c\u0438\u0440");
-        command(midlet.rusToEngCommand);
-        assertEquals("hello world", midlet.inputBox.getString());
+        assertEquals("hello world", translated(midlet.rusToEngCommand));
     }
 
-    @Test
-    public void aFailedConnectionGivesTheErrorText() throws Exception {
-        System.setProperty("http.proxyPort", "" + freePort());
+    @Test(timeout = 20000)
+    public void theCommandReturnsBeforeTheReplyAndAFailedRequestGivesTheErrorText() throws Exception {
+        ServerSocket proxy = new ServerSocket(0);
+        System.setProperty("http.proxyPort", "" + proxy.getLocalPort());
         textScreen("hello");
+        TextBox box = midlet.inputBox;
         command(midlet.engToRusCommand);
-        assertEquals("L\u00f4\u0303i!", midlet.inputBox.getString());
+        assertSame(box, midlet.inputBox);
+        proxy.accept().close();
+        proxy.close();
+        assertEquals("L\u00f4\u0303i!", reply(box));
     }
 }
