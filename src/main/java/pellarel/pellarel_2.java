@@ -17,9 +17,8 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
-
-import javay.microedition.lcdui.MIDhack;
 
 import unnamed.FileStore;
 import unnamed.SettingsStore;
@@ -31,7 +30,7 @@ import unnamed.HexEditorCanvas;
  * Plays an alert sound on the shared Display: -1 plays the error sound, 1 the info sound, and any
  * other value plays nothing and returns false.
  */
-public class pellarel_2 extends MIDhack implements CommandListener {
+public class pellarel_2 extends MIDlet implements CommandListener {
 
     public boolean zvuk(int type) {
         boolean played = false;

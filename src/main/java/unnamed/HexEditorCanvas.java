@@ -4,12 +4,11 @@ import pellarel.pellarel_2;
 
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
-
-import javay.microedition.lcdui.Canvas;
 
 public final class HexEditorCanvas extends Canvas
 {
@@ -780,7 +779,7 @@ public final void keyRepeated(int keyCode)
     processKey(keyCode);
   }
 
-  public final void KeyPressed(int keyCode)
+  public final void keyPressed(int keyCode)
   {
     processKey(keyCode);
   }

@@ -53,7 +53,7 @@ public abstract class PhoneTest {
 
     static void keys(int... codes) {
         for (int code : codes) {
-            csl.KeyPressed(code);
+            csl.keyPressed(code);
         }
     }
 
