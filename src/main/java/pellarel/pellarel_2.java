@@ -26,12 +26,12 @@ import unnamed.IconDrawer;
 import unnamed.Initializer;
 import unnamed.HexEditorCanvas;
 
-/**
- * Plays an alert sound on the shared Display: -1 plays the error sound, 1 the info sound, and any
- * other value plays nothing and returns false.
- */
 public class pellarel_2 extends MIDlet implements CommandListener {
 
+    /**
+     * Plays an alert sound on the shared Display: -1 plays the error sound, 1 the info sound, and
+     * any other value plays nothing and returns false.
+     */
     public boolean zvuk(int type) {
         boolean played = false;
         if (type == -1) {
@@ -47,28 +47,28 @@ public class pellarel_2 extends MIDlet implements CommandListener {
     public HexEditorCanvas csl;
     public List csd;
     public TextBox inputBox;
-    public Form translateForm;
+    public Form searchForm;
     public TextField textInput, hexInput, decInput;
     public byte[] data, rawBytes;
     public int matchLength;
     public String textValue = "", hexValue = "", decValue = "";
     public Form settingsForm;
-    public ChoiceGroup codePageGroup, keyboardGroup, advancedGroup;
-    public String[] codePageNames = {
+    public ChoiceGroup fontSizeGroup, fontStyleGroup, advancedGroup;
+    public String[] fontSizeNames = {
                 "Nho\u0309", "V\u01b0\u0300a", "L\u01a1\u0301n"
             };
-    public String[] keyboardNames = {
+    public String[] fontStyleNames = {
                 "Ch\u01b0\u0303 \u0111\u00e2\u0323m", "Ch\u01b0\u0303 nghi\u00eang",
                 "Ch\u01b0\u0303 th\u01b0\u01a1\u0300ng", "Ch\u01b0\u0303 ga\u0323ch ch\u00e2n"
             };
-    public static int[] codePageOffsets = {
+    public static int[] fontSizes = {
         8, 0, 16
     };
-    public static int[] keyboardOffsets = {
+    public static int[] fontStyles = {
         1, 2, 0, 4
     };
-    public static int keyboardIndex,
-            codePageIndex;
+    public static int fontStyleIndex,
+            fontSizeIndex;
     public static boolean[] advancedFlags = {
         false, false
     };
@@ -131,7 +131,7 @@ public class pellarel_2 extends MIDlet implements CommandListener {
      * Returns true if either FileConnection class can be loaded. Failures to load are swallowed,
      * so false only means neither class was found.
      */
-    public static boolean flg() {
+    public static boolean hasFileConnection() {
         boolean found = false;
         try {
             Class.forName("com.siemens.mp.io.file.FileConnection");
@@ -259,23 +259,23 @@ public class pellarel_2 extends MIDlet implements CommandListener {
             csd.setSelectedIndex(7, true);
             // The form is rebuilt from textValue, hexValue and decValue, so the values
             // syncFromInput produced reappear when the form is reopened.
-            translateForm = new Form("Ti\u0300m ki\u00ea\u0301m");
+            searchForm = new Form("Ti\u0300m ki\u00ea\u0301m");
             textInput = new TextField("V\u0103n ba\u0309n:", "" + textValue, 512, TextField.ANY);
             hexInput = new TextField("HEX:", "" + hexValue, 512, TextField.ANY);
             decInput = new TextField("DEC:", "" + decValue, 512, TextField.ANY);
 
-            translateForm.append(textInput);
-            translateForm.append(hexInput);
-            translateForm.append(decInput);
-            translateForm.addCommand(okCommand);
-            translateForm.addCommand(backCommand);
+            searchForm.append(textInput);
+            searchForm.append(hexInput);
+            searchForm.append(decInput);
+            searchForm.addCommand(okCommand);
+            searchForm.addCommand(backCommand);
             if (advancedFlags[1]) {
-                translateForm.addCommand(abcToCyrCommand);
-                translateForm.addCommand(cyrToAbcCommand);
+                searchForm.addCommand(abcToCyrCommand);
+                searchForm.addCommand(cyrToAbcCommand);
             }
-            translateForm.addCommand(hexCommand);
-            translateForm.setCommandListener(this);
-            disp.setCurrent(translateForm);
+            searchForm.addCommand(hexCommand);
+            searchForm.setCommandListener(this);
+            disp.setCurrent(searchForm);
         } else if (where == "Dissasembler") {
             csd.setSelectedIndex(8, true);
             try {
@@ -294,13 +294,13 @@ public class pellarel_2 extends MIDlet implements CommandListener {
             hexInput = new TextField("V\u0103n ba\u0309n", "" + Integer.toHexString(HexEditorCanvas.textColor).toUpperCase(), 6, TextField.ANY);
             decInput = new TextField("Ma\u0300u ch\u01b0\u0303:", "" + Integer.toHexString(HexEditorCanvas.backgroundColor).toUpperCase(), 6, TextField.ANY);
 
-            codePageGroup = new ChoiceGroup("C\u01a1\u0303 ch\u01b0\u0303",
-                    ChoiceGroup.EXCLUSIVE, codePageNames, null);
-            codePageGroup.setSelectedIndex(codePageIndex, true);
+            fontSizeGroup = new ChoiceGroup("C\u01a1\u0303 ch\u01b0\u0303",
+                    ChoiceGroup.EXCLUSIVE, fontSizeNames, null);
+            fontSizeGroup.setSelectedIndex(fontSizeIndex, true);
 
-            keyboardGroup = new ChoiceGroup("Ki\u00ea\u0309u ch\u01b0\u0303",
-                    ChoiceGroup.EXCLUSIVE, keyboardNames, null);
-            keyboardGroup.setSelectedIndex(keyboardIndex, true);
+            fontStyleGroup = new ChoiceGroup("Ki\u00ea\u0309u ch\u01b0\u0303",
+                    ChoiceGroup.EXCLUSIVE, fontStyleNames, null);
+            fontStyleGroup.setSelectedIndex(fontStyleIndex, true);
 
             advancedGroup = new ChoiceGroup("N\u00e2ng cao", ChoiceGroup.MULTIPLE);
             advancedGroup.append("Thay \u0111\u00f4\u0309i vi\u0323 tri\u0301", null);
@@ -311,8 +311,8 @@ public class pellarel_2 extends MIDlet implements CommandListener {
 
             settingsForm.append(hexInput);
             settingsForm.append(decInput);
-            settingsForm.append(codePageGroup);
-            settingsForm.append(keyboardGroup);
+            settingsForm.append(fontSizeGroup);
+            settingsForm.append(fontStyleGroup);
             settingsForm.append(advancedGroup);
 
             settingsForm.addCommand(okCommand);
@@ -326,7 +326,7 @@ public class pellarel_2 extends MIDlet implements CommandListener {
         // Back always returns to the canvas, whichever screen sent it.
         if (cmd.equals(backCommand)) {
             disp.setCurrent(csl);
-        } else if (d.equals(translateForm)) {
+        } else if (d.equals(searchForm)) {
             if (cmd.equals(hexCommand)) {
                 // hexCommand fills all three fields from whichever field is filled, then reopens
                 // the form to show them.
@@ -343,18 +343,18 @@ public class pellarel_2 extends MIDlet implements CommandListener {
                 // the byte after the cursor.
                 syncFromInput(false);
                 searchBytes(rawBytes);
-                translateForm = null;
+                searchForm = null;
                 disp.setCurrent(csl);
             }
         } else if (d.equals(settingsForm)) {
             HexEditorCanvas.textColor = parseRadix(hexInput.getString(), 16);
             HexEditorCanvas.backgroundColor = parseRadix(decInput.getString(), 16);
-            codePageIndex = codePageGroup.getSelectedIndex();
-            // The stored index selects an entry in codePageOffsets. The same happens for
-            // keyboardIndex below, so these arrays must stay the same length as their name arrays.
-            HexEditorCanvas.fontSize = codePageOffsets[codePageIndex];
-            keyboardIndex = keyboardGroup.getSelectedIndex();
-            HexEditorCanvas.fontStyle = keyboardOffsets[keyboardIndex];
+            fontSizeIndex = fontSizeGroup.getSelectedIndex();
+            // The stored index selects an entry in fontSizes. The same happens for
+            // fontStyleIndex below, so these arrays must stay the same length as their name arrays.
+            HexEditorCanvas.fontSize = fontSizes[fontSizeIndex];
+            fontStyleIndex = fontStyleGroup.getSelectedIndex();
+            HexEditorCanvas.fontStyle = fontStyles[fontStyleIndex];
 
             advancedGroup.getSelectedFlags(advancedFlags);
             // The flags are stored as 0/1 ints for SettingsStore.saveSettings.
@@ -366,7 +366,7 @@ public class pellarel_2 extends MIDlet implements CommandListener {
             if (advancedFlags[1]) {
                 secondFlag = 1;
             }
-            SettingsStore.saveSettings(HexEditorCanvas.textColor, HexEditorCanvas.backgroundColor, codePageIndex, keyboardIndex, firstFlag, secondFlag);
+            SettingsStore.saveSettings(HexEditorCanvas.textColor, HexEditorCanvas.backgroundColor, fontSizeIndex, fontStyleIndex, firstFlag, secondFlag);
             csl.setFontAndLayout(HexEditorCanvas.viewMode, HexEditorCanvas.fontStyle, HexEditorCanvas.fontSize);
             disp.setCurrent(csl);
         } else if (cmd.equals(saveCommand)) {
@@ -450,16 +450,16 @@ public class pellarel_2 extends MIDlet implements CommandListener {
                     if (!(data.length == 0)) {
                         if (editingTextBlock) {
                             // rewrite the two-byte length header in front of the text block
-                            int specialLength = (int) Math.ceil(data.length / 256);
-                            HexEditorCanvas.data[csl.cursor - 2] = (byte) specialLength;
-                            HexEditorCanvas.data[csl.cursor - 1] = (byte) (data.length - specialLength * 256);
+                            int lengthHigh = (int) Math.ceil(data.length / 256);
+                            HexEditorCanvas.data[csl.cursor - 2] = (byte) lengthHigh;
+                            HexEditorCanvas.data[csl.cursor - 1] = (byte) (data.length - lengthHigh * 256);
                             editingTextBlock = false;
                         }
                         // Replaces the byteCount bytes at the cursor with the encoded text. The
                         // array grows or shrinks to fit.
                         zamenitj(csl.cursor, byteCount, data);
                         // The new bytes are selected: cursor through cursor+length-1.
-                        csl.anchorOffset = csl.cursor + data.length - 1;
+                        csl.selectionEnd = csl.cursor + data.length - 1;
                         csl.selectionAnchor = csl.cursor;
                         HexEditorCanvas.lastDrawnRow = -1;
                         csl.inSelection = true;
@@ -619,9 +619,9 @@ public class pellarel_2 extends MIDlet implements CommandListener {
 
     /**
      * The first non-empty field wins: text, then HEX, then DEC. The other two are cleared and,
-     * when isDische is true, filled from rawBytes.
+     * when fillOthers is true, filled from rawBytes.
      */
-    public final void syncFromInput(boolean isDische) {
+    public final void syncFromInput(boolean fillOthers) {
         rawBytes = null;
         textValue = textInput.getString();
         hexValue = hexInput.getString().toUpperCase();
@@ -630,7 +630,7 @@ public class pellarel_2 extends MIDlet implements CommandListener {
             rawBytes = toUtf8Bytes(textValue);
             hexValue = "";
             decValue = "";
-            if (isDische) {
+            if (fillOthers) {
                 for (int i = 0; i < rawBytes.length; i++) {
                     hexValue += HexEditorCanvas.toHexByte(rawBytes[i]);
                 }
@@ -655,7 +655,7 @@ public class pellarel_2 extends MIDlet implements CommandListener {
                 }
                 g += 2;
             }
-            if (isDische) {
+            if (fillOthers) {
                 for (int i = 0; i < rawBytes.length; i++) {
                     char char1 = (char) rawBytes[i];
                     if (((rawBytes[i] == (byte) 0xD0) | (rawBytes[i] == (byte) 0xD1)) & i + 1 < rawBytes.length) {
@@ -701,7 +701,7 @@ public class pellarel_2 extends MIDlet implements CommandListener {
                 decValue += HexEditorCanvas.toDecimalByte(rawBytes[i]) + " ";
             }
 
-            if (isDische) {
+            if (fillOthers) {
                 for (int i = 0; i < rawBytes.length; i++) {
                     char char1 = (char) rawBytes[i];
                     if (((rawBytes[i] == (byte) 0xD0) | (rawBytes[i] == (byte) 0xD1)) & i + 1 < rawBytes.length) {
@@ -743,11 +743,11 @@ public class pellarel_2 extends MIDlet implements CommandListener {
         }
         if (matchLength > 0) {
             csl.topRow = (int) Math.ceil(csl.cursor / csl.bytesPerRow);
-            csl.anchorOffset = csl.cursor + matchLength - 1;
+            csl.selectionEnd = csl.cursor + matchLength - 1;
             csl.selectionAnchor = csl.cursor;
             csl.inSelection = true;
         } else {
-            csl.anchorOffset = -1;
+            csl.selectionEnd = -1;
         }
         HexEditorCanvas.lastDrawnRow = -1;
     }
@@ -816,7 +816,7 @@ public class pellarel_2 extends MIDlet implements CommandListener {
         disp.setCurrent(alert, disp.getCurrent());
     }
 
-    public static String transliterate(boolean isDische, String source) {
+    public static String transliterate(boolean toCyrillic, String source) {
         String result = "",
                 ce = "";
         // The two tables are matched by index: entry i of one corresponds to entry i of the other.
@@ -844,7 +844,7 @@ public class pellarel_2 extends MIDlet implements CommandListener {
             int i;
             // Latin to Cyrillic: the two-character slice is tried first. Near the end, substring
             // throws and the last single character is used instead.
-            if (isDische) {
+            if (toCyrillic) {
                 try {
                     ce = source.substring(x, x + 2);
                 } catch (Exception e) {

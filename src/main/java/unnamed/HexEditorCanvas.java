@@ -44,7 +44,7 @@ private Font itemFont = Font.getFont(0x20, 0, 8);
   public int selectionAnchor;
   public int rowPadding;
   public int menuIndex;
-  public int anchorOffset;
+  public int selectionEnd;
   public boolean inSelection;
   public pellarel_2 midlet;
   public Graphics bufferGraphics;
@@ -78,7 +78,7 @@ private Font itemFont = Font.getFont(0x20, 0, 8);
   public int textLineHeight;
   public boolean suppressSoftKey;
 
-  public HexEditorCanvas(pellarel_2 pellarel_2)throws IOException
+  public HexEditorCanvas(pellarel_2 midlet)throws IOException
   {
     Font.getFont(0x20, 1, 0);
     // These are packed 0xRRGGBB colours: white, black, red, green, blue.
@@ -122,14 +122,14 @@ private Font itemFont = Font.getFont(0x20, 0, 8);
     viewing = false;
     suppressSoftKey = false;
     inSelection = false;
-    anchorOffset = -1;
+    selectionEnd = -1;
     data =pellarel_2.toUtf8Bytes("Ch\u01b0a cho\u0323n") ;
    
 
     textAnchor = 0x14;
     cursor = 0;
     topRow = 0;    
-    midlet = pellarel_2;
+    this.midlet = midlet;
     bufferImage = Image.createImage(getWidth(), getHeight());
     bufferGraphics =bufferImage.getGraphics();
     viewMode = 2;
@@ -457,7 +457,7 @@ public static char decodeCharPair(byte lead, byte trail)
       {
         selectionDelta = cursor - selectionAnchor;
         inSelection = true;
-        anchorOffset = selectionDelta < 0 ? selectionAnchor : -1;
+        selectionEnd = selectionDelta < 0 ? selectionAnchor : -1;
       }
      
        columnIndex = 0;
@@ -530,7 +530,7 @@ public static char decodeCharPair(byte lead, byte trail)
             // switches off at the cursor when the selection extends forward, and at the anchor
             // when it extends backward.
             if ((selectionDelta >= 1) & (dataIndex == cursor)) inSelection = false;
-            if ((dataIndex == anchorOffset) & (selectionDelta < 0)) inSelection = false;
+            if ((dataIndex == selectionEnd) & (selectionDelta < 0)) inSelection = false;
             if ((inSelection) & ((dataIndex >= cursor) | (dataIndex >= selectionAnchor)))
             {
               bufferGraphics.setColor(0x808080);
@@ -545,7 +545,7 @@ public static char decodeCharPair(byte lead, byte trail)
 	     
           if(inSelection)bufferGraphics.setColor(0xFF0000);
 
-          if (dataIndex == anchorOffset) inSelection = false;
+          if (dataIndex == selectionEnd) inSelection = false;
 		  if(viewMode!=2)bufferGraphics.fillRect((columnIndex - 1) * charWidth, rowOffset * charHeight, charWidth, charHeight);
 		 bufferGraphics.fillRect(hexX+2 + (columnIndex - 1) * glyphWidth, rowOffset * charHeight, glyphWidth, charHeight);
           bufferGraphics.setColor(backgroundColor);
@@ -1054,16 +1054,16 @@ public final void keyRepeated(int keyCode)
       {
         System.out.println("Cache ");
         int neu = absDelta;
-        byte[] sultan = new byte[neu];
+        byte[] selected = new byte[neu];
         if (selectionDelta > 0) cursor = selectionAnchor;
-        for (int i = cursor; i < (sultan.length + cursor); i++)
+        for (int i = cursor; i < (selected.length + cursor); i++)
         {
-          sultan[i - cursor] = data[i];
+          selected[i - cursor] = data[i];
         }
-        byte[] newbuf = new byte[clipboard.length + sultan.length];
+        byte[] newbuf = new byte[clipboard.length + selected.length];
         try
         {
-          int sult = 0;
+          int next = 0;
           for (int i = 0; i < newbuf.length; i++)
           {
             if (i < clipboard.length)
@@ -1072,8 +1072,8 @@ public final void keyRepeated(int keyCode)
             }
             else
             {
-              newbuf[i] = sultan[sult];
-              sult++;
+              newbuf[i] = selected[next];
+              next++;
             }
           }
         }

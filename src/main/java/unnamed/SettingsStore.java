@@ -35,12 +35,12 @@ public class SettingsStore {
         }
         HexEditorCanvas.textColor = values[0];
         HexEditorCanvas.backgroundColor = values[1];
-        pellarel_2.codePageIndex = values[2];
-        pellarel_2.keyboardIndex = values[3];
+        pellarel_2.fontSizeIndex = values[2];
+        pellarel_2.fontStyleIndex = values[3];
         pellarel_2.advancedFlags[0] = values[4] == 1;
         pellarel_2.advancedFlags[1] = values[5] == 1;
-        HexEditorCanvas.fontSize = pellarel_2.codePageOffsets[values[2]];
-        HexEditorCanvas.fontStyle = pellarel_2.keyboardOffsets[values[3]];
+        HexEditorCanvas.fontSize = pellarel_2.fontSizes[values[2]];
+        HexEditorCanvas.fontStyle = pellarel_2.fontStyles[values[3]];
     }
 
     public static void saveSettings(int textColor, int backgroundColor, int sizeIndex, int styleIndex,

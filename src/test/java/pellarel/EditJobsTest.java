@@ -123,7 +123,7 @@ public class EditJobsTest extends PhoneTest {
         midlet.textInput.setString("lo");
         command(midlet.okCommand);
         assertEquals(2, csl.cursor);
-        assertEquals(3, csl.anchorOffset);
+        assertEquals(3, csl.selectionEnd);
         keys(35);
         assertEquals(7, csl.cursor);
         keys(35);
@@ -153,7 +153,7 @@ public class EditJobsTest extends PhoneTest {
         midlet.decInput.setString("72 105");
         command(midlet.okCommand);
         assertEquals(1, csl.cursor);
-        assertEquals(2, csl.anchorOffset);
+        assertEquals(2, csl.selectionEnd);
     }
 
     @Test

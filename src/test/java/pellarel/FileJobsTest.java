@@ -107,8 +107,8 @@ public class FileJobsTest extends PhoneTest {
             assertSame(midlet.settingsForm, current());
             midlet.hexInput.setString("FF0000");
             midlet.decInput.setString("zz");
-            midlet.codePageGroup.setSelectedIndex(2, true);
-            midlet.keyboardGroup.setSelectedIndex(0, true);
+            midlet.fontSizeGroup.setSelectedIndex(2, true);
+            midlet.fontStyleGroup.setSelectedIndex(0, true);
             midlet.advancedGroup.setSelectedIndex(1, true);
             command(midlet.okCommand);
             assertEquals(2, HexEditorCanvas.viewMode);
