@@ -9,13 +9,14 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public final class HexEditorCanvas extends Canvas
 {
   
-private Font headerFont = Font.getFont(0x20, 1, 8);
+private Font headerFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
   
-private Font itemFont = Font.getFont(0x20, 0, 8);
+private Font itemFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   public String[] pathStack;
   public String[] entries;
   public String selectedPath;
@@ -80,7 +81,7 @@ private Font itemFont = Font.getFont(0x20, 0, 8);
 
   public HexEditorCanvas(pellarel_2 midlet)throws IOException
   {
-    Font.getFont(0x20, 1, 0);
+    Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     // These are packed 0xRRGGBB colours: white, black, red, green, blue.
     int[] colors = {16777215, 0, 16711680, 65280, 255};
     textColor = colors[1];
@@ -102,9 +103,9 @@ private Font itemFont = Font.getFont(0x20, 0, 8);
 
     entries = FileStore.listRoots();
 
-	lineHeight = Font.getFont(0x20, 0, 8).getHeight();
-    headerHeight = Font.getFont(0x20, 1, 8).getHeight();
-    titleLineHeight = Font.getFont(0x20, 1, 0).getHeight();
+	lineHeight = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
+    headerHeight = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL).getHeight();
+    titleLineHeight = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM).getHeight();
     // The list height is the number of item rows below the header, minus one.
     listRows = (getHeight() - headerHeight) / lineHeight - 1;
   
@@ -126,7 +127,7 @@ private Font itemFont = Font.getFont(0x20, 0, 8);
     data =pellarel_2.toUtf8Bytes("Ch\u01b0a cho\u0323n") ;
    
 
-    textAnchor = 0x14;
+    textAnchor = Graphics.TOP | Graphics.LEFT;
     cursor = 0;
     topRow = 0;    
     this.midlet = midlet;
@@ -261,7 +262,7 @@ public static char decodeCharPair(byte lead, byte trail)
   
   public final void handleViewKey(int key) {
 	  
-	  if(key == 42)//toggle selection
+	  if(key == KEY_STAR)//toggle selection
 	  {
 		 if(selecting)
 	     {
@@ -276,13 +277,13 @@ public static char decodeCharPair(byte lead, byte trail)
 		 selectionAnchor = cursor;
 	  } 
 	
-	else if(key == 48 )//switch hex/dec/symb
+	else if(key == KEY_NUM0 )//switch hex/dec/symb
     {
       viewMode++;
       if (viewMode > 2) viewMode = 0;
       setFontAndLayout(viewMode, fontStyle, fontSize);
     }
-	else if(key == 52 | key == -3)
+	else if(key == KEY_NUM4 | key == -3)
 	{
 		 				--cursor;
 						if (cursorColumn == 1) {
@@ -293,7 +294,7 @@ public static char decodeCharPair(byte lead, byte trail)
 							--cursorLine;
 						}
 	 }
-	else if(key == 54 | key == -4)
+	else if(key == KEY_NUM6 | key == -4)
 	{
 					cursor++;
     				if (cursorRow >= (screenRows - 1 - rowPadding) & cursorColumn == bytesPerRow)
@@ -303,13 +304,13 @@ public static char decodeCharPair(byte lead, byte trail)
     				}
 	}
 		
-	else if(key == 56 )//down
+	else if(key == KEY_NUM8 )//down
 	{		
 					 cursor += bytesPerRow;
     				if (cursorRow >= screenRows - 1 - rowPadding) topRow++;
       	 			cursorLine++;
 	}
-	else if(key == 50)//up
+	else if(key == KEY_NUM2)//up
 	{						
       				cursor -= bytesPerRow;
       				if (cursorRow == 0) topRow--;
@@ -336,12 +337,12 @@ public static char decodeCharPair(byte lead, byte trail)
       			  topRow -= screenRows;
 	}
 
-	else if(key == 55 )//oznachit
+	else if(key == KEY_NUM7 )//oznachit
 	{
 		midlet.Sprav("Oznac","6");
     }
 
-    else if(key == 53 | key == -5)
+    else if(key == KEY_NUM5 | key == -5)
 	{
 			 if(selecting==false) {
 				 midlet.decodeText();midlet.Sprav("Menu","");
@@ -378,19 +379,19 @@ public static char decodeCharPair(byte lead, byte trail)
       						handleBrowseKey(0);
       						return;
 	  }
-    else if(key == 51)
+    else if(key == KEY_NUM3)
     {
     	midlet.Sprav("Oznac","0");
     } 
-	else if(key == 49)
+	else if(key == KEY_NUM1)
 	{
 		  midlet.Sprav("Oznac","2");
     }
-	else if(key == 57 )
+	else if(key == KEY_NUM9 )
      {
 		 midlet.Sprav("Oznac","7");
 	}
-    else if(key==35 & midlet.matchLength>0){
+    else if(key==KEY_POUND & midlet.matchLength>0){
     	
     	midlet.searchBytes(midlet.rawBytes);
     }
@@ -600,7 +601,7 @@ public static char decodeCharPair(byte lead, byte trail)
 	bufferGraphics.setColor(0x0000FF);//scroller
         bufferGraphics.drawLine(getWidth() - 1, 0, getWidth() - 1, getHeight());
         bufferGraphics.fillRect(getWidth() - 2, thumbY - 2, 2, 4);
-	if((key==35) & (midlet.matchLength==0))showMessage("Kh\u00f4ng ti\u0300m th\u00e2\u0301y",16711680);
+	if((key==KEY_POUND) & (midlet.matchLength==0))showMessage("Kh\u00f4ng ti\u0300m th\u00e2\u0301y",16711680);
 	
     
     }
@@ -613,21 +614,21 @@ public static char decodeCharPair(byte lead, byte trail)
 
   private void handleMenuKey(int key,String keyname)
   {
-    bufferGraphics.setFont(Font.getFont(0x20, 1, 8));
+    bufferGraphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
     textLineHeight = bufferGraphics.getFont().getHeight();
     fillBackground(0x6F6FFF);
     bufferGraphics.setColor(0xFFFFFF);
-    drawShadowedText("Quay la\u0323i", 2, getHeight() - textLineHeight - 2, 20);
-    bufferGraphics.drawString("Vi\u0323 tri\u0301 con tro\u0309: " + (cursor + 1) + " (" + Integer.toHexString(cursor + 1).toUpperCase() + ")", 2, textLineHeight * 7, 20);
+    drawShadowedText("Quay la\u0323i", 2, getHeight() - textLineHeight - 2, Graphics.TOP | Graphics.LEFT);
+    bufferGraphics.drawString("Vi\u0323 tri\u0301 con tro\u0309: " + (cursor + 1) + " (" + Integer.toHexString(cursor + 1).toUpperCase() + ")", 2, textLineHeight * 7, Graphics.TOP | Graphics.LEFT);
 
     
   // The five file-menu options wrap around at both ends.
-  if((key==-1)|(key==50))
+  if((key==-1)|(key==KEY_NUM2))
     {
        selectedOption--;
        if(selectedOption<0){selectedOption=4;}
     }
-    else if((key==-2)|(key==56))
+    else if((key==-2)|(key==KEY_NUM8))
     {
        selectedOption++;
        if(selectedOption>4){selectedOption=0;}
@@ -640,29 +641,29 @@ public static char decodeCharPair(byte lead, byte trail)
     for (int i = 0; i < 5; i++)
     {
       bufferGraphics.setColor(0xFFFFFF);
-      drawShadowedText(menuOptions[i], 2, offsetY, 20);
+      drawShadowedText(menuOptions[i], 2, offsetY, Graphics.TOP | Graphics.LEFT);
       
       if (selectedOption == i)
       {
         bufferGraphics.fillRect(2, offsetY, getWidth() - 4, textLineHeight);
         bufferGraphics.setColor(0);
-        bufferGraphics.drawString(menuOptions[i], 2, offsetY, 20);
+        bufferGraphics.drawString(menuOptions[i], 2, offsetY, Graphics.TOP | Graphics.LEFT);
       }
       
       offsetY += textLineHeight;
     }
 
      bufferGraphics.setColor(0xFF0000);
-     bufferGraphics.drawString("" + midlet.name, 2, textLineHeight * 5, 20);
-    bufferGraphics.drawString("Ki\u0301ch th\u01b0\u01a1\u0301c:" + data.length+" Byte", 2, textLineHeight * 6, 20);
+     bufferGraphics.drawString("" + midlet.name, 2, textLineHeight * 5, Graphics.TOP | Graphics.LEFT);
+    bufferGraphics.drawString("Ki\u0301ch th\u01b0\u01a1\u0301c:" + data.length+" Byte", 2, textLineHeight * 6, Graphics.TOP | Graphics.LEFT);
 	Runtime.getRuntime().gc();
-	bufferGraphics.drawString("\u0110a\u0303 du\u0300ng: "+(Runtime.getRuntime().totalMemory()-Runtime.getRuntime().freeMemory()), 2, textLineHeight * 8, 20);
-	bufferGraphics.drawString("Co\u0300n tr\u00f4\u0301ng/T\u00f4\u0309ng s\u00f4\u0301:", 2, textLineHeight *9, 20);
-	bufferGraphics.drawString(""+Runtime.getRuntime().freeMemory()+"/"+Runtime.getRuntime().totalMemory(), 2, textLineHeight *10, 20);
+	bufferGraphics.drawString("\u0110a\u0303 du\u0300ng: "+(Runtime.getRuntime().totalMemory()-Runtime.getRuntime().freeMemory()), 2, textLineHeight * 8, Graphics.TOP | Graphics.LEFT);
+	bufferGraphics.drawString("Co\u0300n tr\u00f4\u0301ng/T\u00f4\u0309ng s\u00f4\u0301:", 2, textLineHeight *9, Graphics.TOP | Graphics.LEFT);
+	bufferGraphics.drawString(""+Runtime.getRuntime().freeMemory()+"/"+Runtime.getRuntime().totalMemory(), 2, textLineHeight *10, Graphics.TOP | Graphics.LEFT);
 		
     bufferGraphics.drawRect(0, 0, getWidth() - 1, getHeight() - 1);
   
-        if((key==-5)|(key==53))
+        if((key==-5)|(key==KEY_NUM5))
         {
          
          if(selectedOption==0)
@@ -686,7 +687,7 @@ public static char decodeCharPair(byte lead, byte trail)
      {
 		 
 		 if(midlet.name!=""){
-         midlet.inputBox = new TextBox("T\u00ean m\u01a1\u0301i",""+midlet.name, 30, 0);
+         midlet.inputBox = new TextBox("T\u00ean m\u01a1\u0301i",""+midlet.name, 30, TextField.ANY);
       midlet.inputBox.addCommand(midlet.saveCommand);
         midlet.inputBox.addCommand(midlet.backCommand);
         midlet.inputBox.setCommandListener(midlet);
@@ -750,7 +751,7 @@ public static char decodeCharPair(byte lead, byte trail)
     bufferGraphics.setColor(0xFFFFFF);
     bufferGraphics.drawString(message, 
     bufferGraphics.getClipWidth() / 2 - font.stringWidth(message) / 2, 
-    bufferGraphics.getClipHeight() / 2 - font.getHeight() / 2, 20);
+    bufferGraphics.getClipHeight() / 2 - font.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
       lastDrawnRow = -1;
    
   }
@@ -846,7 +847,7 @@ public final void keyRepeated(int keyCode)
   public final void paint(Graphics canvasGraphics)
   {
     // All drawing goes to bufferImage, and paint only copies that image to the screen.
-    canvasGraphics.drawImage(bufferImage, 0, 0, 0x14);
+    canvasGraphics.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
   }
 
   /**
@@ -858,11 +859,11 @@ public final void keyRepeated(int keyCode)
   public final void setFontAndLayout(int mode, int style, int size)
   {
     screenRows = 0;
-    bufferGraphics.setFont(Font.getFont(0x20, style, size));
+    bufferGraphics.setFont(Font.getFont(Font.FACE_MONOSPACE, style, size));
     
     
     String sample = "4D";
-    if (size == 8) sample = "4D";
+    if (size == Font.SIZE_SMALL) sample = "4D";
     // The decimal view needs room for three digits, as in "255", and hex needs two, so the sample
     // string sets the cell width.
     if (mode == 1) sample = "255";
@@ -931,12 +932,12 @@ public final void keyRepeated(int keyCode)
     int absDelta = Math.abs(selectionDelta);
     
      // The six clipboard actions wrap around left and right.
-     if((key==-3)|(key==52))
+     if((key==-3)|(key==KEY_NUM4))
     {
       menuIndex--;
       if(menuIndex<0){menuIndex=5;}
     }
-    if((key==-4)|(key==54))
+    if((key==-4)|(key==KEY_NUM6))
     {
       menuIndex++;
       if(menuIndex>5){menuIndex=0;}
@@ -964,7 +965,7 @@ public final void keyRepeated(int keyCode)
    
     Initializer.drawText(bufferGraphics, menuItems[menuIndex], 3, menuY-8);
     
-    if ((key==53)|(key==-5))
+    if ((key==KEY_NUM5)|(key==-5))
     {
       if ((menuIndex == 0) & (absDelta > 0))
       {
@@ -1104,7 +1105,7 @@ public final void handleBrowseKey(int key)
     // Setting lastDrawnRow to 0 rather than -1 means a later return to the data view with topRow 0
     // takes the incremental redraw branch.
     lastDrawnRow = 0;
-    if((key==-1)|(key==50))
+    if((key==-1)|(key==KEY_NUM2))
     {
        selections[depth]--;
        if (selections[depth] < 0)
@@ -1119,7 +1120,7 @@ public final void handleBrowseKey(int key)
       }
       if (scrollOffsets[depth] < 0) scrollOffsets[depth] = 0;
     }
-    else if((key==-2)|(key==56))
+    else if((key==-2)|(key==KEY_NUM8))
     {
       selections[depth]++;
       if (selections[depth] > entries.length - 1)
@@ -1133,7 +1134,7 @@ public final void handleBrowseKey(int key)
       }
      
     }
-    else if(((key==-5)|(key==53)) & entries.length > 0)
+    else if(((key==-5)|(key==KEY_NUM5)) & entries.length > 0)
     {
       headerDirty = true;
       depth++;
@@ -1151,7 +1152,7 @@ public final void handleBrowseKey(int key)
       entries = null;
       entries = FileStore.listDirectory(pathStack[depth], true);
     }
-    else if((key==-3)|(key==52)|(key==-11))
+    else if((key==-3)|(key==KEY_NUM4)|(key==-11))
     {
       headerDirty = true;
       scrollOffsets[depth] = 0;
@@ -1185,14 +1186,14 @@ public final void handleBrowseKey(int key)
     if (headerDirty)
     {
       bufferGraphics.setFont(headerFont);
-	  bufferGraphics.setFont(Font.getFont(0x20, 0, 8));
+	  bufferGraphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
       bufferGraphics.setColor(0x808080);
       bufferGraphics.fillRect(0, 0, getWidth(), headerFont.getHeight());
       bufferGraphics.setColor(0x1FFF1F);
-      bufferGraphics.drawString("/" + pathStack[depth] + " ", getWidth() - 1, 1, 0x18);
+      bufferGraphics.drawString("/" + pathStack[depth] + " ", getWidth() - 1, 1, Graphics.TOP | Graphics.RIGHT);
       repaint(0, 0, getWidth(), headerHeight);
       headerDirty = false;
-     bufferGraphics.setFont(Font.getFont(0x20, fontStyle, fontSize));
+     bufferGraphics.setFont(Font.getFont(Font.FACE_MONOSPACE, fontStyle, fontSize));
     }
 	
     drawY = headerHeight;
@@ -1204,7 +1205,7 @@ public final void handleBrowseKey(int key)
     {
       bufferGraphics.setFont(itemFont);
       bufferGraphics.setColor(0x0500FF);//files
-	  bufferGraphics.drawString(""+entries[rowIndex], 2, drawY, 0x14);
+	  bufferGraphics.drawString(""+entries[rowIndex], 2, drawY, Graphics.TOP | Graphics.LEFT);
 		if(rowIndex == selections[depth])
         {
             try
@@ -1220,7 +1221,7 @@ public final void handleBrowseKey(int key)
           bufferGraphics.setColor(0x0000FF);
           bufferGraphics.fillRect(1, drawY+1, getWidth()-3, titleLineHeight - 2);
           bufferGraphics.setColor(0xFFFFFF);
-          bufferGraphics.drawString(""+entries[rowIndex], 2, drawY, 0x14);
+          bufferGraphics.drawString(""+entries[rowIndex], 2, drawY, Graphics.TOP | Graphics.LEFT);
           drawY += (titleLineHeight - lineHeight);
         }
       drawY += lineHeight;
