@@ -440,17 +440,16 @@ public class pellarel_2 extends MIDlet implements CommandListener {
                 HexEditorCanvas.lastDrawnRow = -1;
                 // off / bytesPerRow is integer division, so off 35 with 16 bytes per row gives row
                 // 2.
-                csl.topRow = (int) Math.ceil(off / csl.bytesPerRow);
+                csl.topRow = off / csl.bytesPerRow;
             } else if ((csd.getString(csd.getSelectedIndex()) == "V\u0103n ba\u0309n") | (csd.getString(csd.getSelectedIndex()) == "Ki\u0301 t\u01b0\u0323")) {
                 // An existing text block needs cursor-2 and cursor-1 to hold its header, as
                 // decodeText reads it.
                 if (cmd.equals(okCommand)) {
-                    data = null;
                     data = toUtf8Bytes(inputBox.getString());
                     if (!(data.length == 0)) {
                         if (editingTextBlock) {
                             // rewrite the two-byte length header in front of the text block
-                            int lengthHigh = (int) Math.ceil(data.length / 256);
+                            int lengthHigh = data.length / 256;
                             HexEditorCanvas.data[csl.cursor - 2] = (byte) lengthHigh;
                             HexEditorCanvas.data[csl.cursor - 1] = (byte) (data.length - lengthHigh * 256);
                             editingTextBlock = false;
@@ -523,9 +522,9 @@ public class pellarel_2 extends MIDlet implements CommandListener {
         for (int i = 0; i < text.length(); i++) {
             char B;
             if ((B = text.charAt(i)) == ' ') {
-                paramd += (char) '+';
+                paramd += '+';
             } else if ((B >= 'a' & B <= 'z') | (B >= 'A' & B <= 'Z') | (B >= '0' & B <= '9')) {
-                paramd += (char) B;
+                paramd += B;
             } else {
                 byte[] utf8 = toUtf8Bytes("" + B);
                 for (int k = 0; k < utf8.length; k++) {
@@ -610,7 +609,6 @@ public class pellarel_2 extends MIDlet implements CommandListener {
     public static byte[] toUtf8Bytes(String input) {
         byte[] msg = null;
         try {
-            msg = new byte[input.getBytes("UTF-8").length];
             msg = input.getBytes("UTF-8");
         } catch (Exception e) {
         }
@@ -679,8 +677,7 @@ public class pellarel_2 extends MIDlet implements CommandListener {
             decValue += " ";
             for (int i = 0; i < decValue.length(); i++) {
                 try {
-                    // The hashCode of a one-character string is its char code, and 32 is a space.
-                    if (decValue.substring(i, i + 1).hashCode() != 32) {
+                    if (decValue.charAt(i) != ' ') {
                         zstr = zstr + decValue.substring(i, i + 1);
                     } else {
                         zint[zlen] = (byte) Integer.parseInt(zstr);
@@ -742,7 +739,7 @@ public class pellarel_2 extends MIDlet implements CommandListener {
             }
         }
         if (matchLength > 0) {
-            csl.topRow = (int) Math.ceil(csl.cursor / csl.bytesPerRow);
+            csl.topRow = csl.cursor / csl.bytesPerRow;
             csl.selectionEnd = csl.cursor + matchLength - 1;
             csl.selectionAnchor = csl.cursor;
             csl.inSelection = true;

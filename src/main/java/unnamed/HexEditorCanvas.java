@@ -81,7 +81,6 @@ private Font itemFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font
 
   public HexEditorCanvas(pellarel_2 midlet)throws IOException
   {
-    Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     // These are packed 0xRRGGBB colours: white, black, red, green, blue.
     int[] colors = {16777215, 0, 16711680, 65280, 255};
     textColor = colors[1];
@@ -98,7 +97,6 @@ private Font itemFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font
     selections[depth] = 0;
     scrollOffsets[depth] = 0;
     pathStack[depth] = "";
-    entries = null;
   
 
     entries = FileStore.listRoots();
@@ -182,12 +180,12 @@ public final void openCurrentFile() throws Exception
    */
   public static int hexDigitValue(char c)
 {
-	if (c == "A".charAt(0))  return 10;
-	if (c == "B".charAt(0))  return 11;
-	if (c == "C".charAt(0))  return 12;
-	if (c == "D".charAt(0))  return 13;
-	if (c == "E".charAt(0))  return 14;
-	if (c == "F".charAt(0)) return 15;
+	if (c == 'A')  return 10;
+	if (c == 'B')  return 11;
+	if (c == 'C')  return 12;
+	if (c == 'D')  return 13;
+	if (c == 'E')  return 14;
+	if (c == 'F') return 15;
 	
 	return Integer.parseInt("" + c);
 }
@@ -443,7 +441,7 @@ public static char decodeCharPair(byte lead, byte trail)
 		// The scroll thumb position is the cursor's share of the screen height. With a height of
 		// 320, a cursor of 50 and 101 bytes it is 320*50/100 = 160. A one-byte file divides by
 		// zero, which lands in the catch and puts the thumb at 0.
-		try{thumbY=(int)Math.ceil(( (getHeight())*(cursor) ) / (data.length-1));}catch(Exception e){thumbY=0;}
+		try{thumbY=( (getHeight())*(cursor) ) / (data.length-1);}catch(Exception e){thumbY=0;}
 		
 		  dataIndex = (topRow)*bytesPerRow;
         lastVisibleRow = screenRows;
@@ -869,7 +867,7 @@ public final void keyRepeated(int keyCode)
     if (mode == 1) sample = "255";
     Font currentFont = bufferGraphics.getFont();
     charHeight = currentFont.getHeight();
-    charWidth = currentFont.stringWidth("" + sample);
+    charWidth = currentFont.stringWidth(sample);
     glyphWidth = currentFont.stringWidth("W");
     bytesPerRow = getWidth() - 1; 
     
@@ -897,11 +895,10 @@ public final void keyRepeated(int keyCode)
   
     lastDrawnRow = -1;
   
-    // When the data spans more than one screen, the top row is moved to the cursor's row. Integer
-    // division has already floored, so the ceil has no effect.
+    // When the data spans more than one screen, the top row is moved to the cursor's row.
     if (data.length > (screenRows*bytesPerRow))
     {
-      topRow = (int)Math.ceil(cursor / bytesPerRow);
+      topRow = cursor / bytesPerRow;
     }
   }
 
@@ -1054,8 +1051,7 @@ public final void keyRepeated(int keyCode)
       if ((menuIndex == 4) & (absDelta > 0) & (clipboard != null))
       {
         System.out.println("Cache ");
-        int neu = absDelta;
-        byte[] selected = new byte[neu];
+        byte[] selected = new byte[absDelta];
         if (selectionDelta > 0) cursor = selectionAnchor;
         for (int i = cursor; i < (selected.length + cursor); i++)
         {
@@ -1082,7 +1078,6 @@ public final void keyRepeated(int keyCode)
         {
           System.out.println("buf1 " +e);
         }
-        clipboard=null;
         clipboard = newbuf; 
         selectionAnchor = cursor;
         return;
@@ -1143,13 +1138,11 @@ public final void handleBrowseKey(int key)
       // instead of being listed as a directory.
       if (pathStack[depth].charAt(pathStack[depth].length()-1) != '/')
       {
-        selectedPath = null;
         selectedPath = pathStack[depth];
         depth--;
         loadSelectedPath();
         return;
       }
-      entries = null;
       entries = FileStore.listDirectory(pathStack[depth], true);
     }
     else if((key==-3)|(key==KEY_NUM4)|(key==-11))
@@ -1170,12 +1163,10 @@ public final void handleBrowseKey(int key)
 			
       if (depth == 0)
       {
-        entries = null;
 		entries = FileStore.listRoots();
      }
       else
       {
-		 entries = null;
 	 	 entries = FileStore.listDirectory(pathStack[depth], true);
       }
     }
@@ -1210,7 +1201,7 @@ public final void handleBrowseKey(int key)
         {
             try
           {
-             thumbY=(int)Math.ceil(( (getHeight()-headerHeight) *(rowIndex) ) / (entries.length-1));
+             thumbY=( (getHeight()-headerHeight) *(rowIndex) ) / (entries.length-1);
           }catch(Exception e)
           {
             thumbY=0;
